@@ -13,12 +13,12 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-	private static final String EXTRA_FILENAME = "com.cyvinia.gururandhawa.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.example.musicapp.extra.FILENAME";
 	private static final String ACTION_CANCEL = "com.cyvinia.gururandhawa.AudioCacheLoader.action.CANCEL";
-	private static final String BROADCAST_CANCELLED = "com.cyvinia.gururandhawa.AudioCacheLoader.broadcast.CANCELLED";
-	private static final String BROADCAST_CACHE_LOADED = "com.cyvinia.gururandhawa.AudioCacheLoader.broadcast.LOADED";
-	private static final String BROADCAST_FILE_NOT_FOUND = "com.cyvinia.gururandhawa.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-	private static final String BROADCAST_ERROR = "com.cyvinia.gururandhawa.AudioCacheLoader.broadcast.ERROR";
+	private static final String BROADCAST_CANCELLED = "com.example.musicapp.AudioCacheLoader.broadcast.CANCELLED";
+	private static final String BROADCAST_CACHE_LOADED = "com.example.musicapp.AudioCacheLoader.broadcast.LOADED";
+	private static final String BROADCAST_FILE_NOT_FOUND = "com.example.musicapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+	private static final String BROADCAST_ERROR = "com.example.musicapp.AudioCacheLoader.broadcast.ERROR";
 	
     private LocalBroadcastManager broadcastManager;
     /**
