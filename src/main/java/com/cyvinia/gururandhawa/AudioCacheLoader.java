@@ -41,7 +41,6 @@ public class AudioCacheLoader extends IntentService {
     public void onDestroy() {
         if (cancelableTask != null) {
         	cancelableTask.cancel();
-        	cancelableTask = null;
         }
     	super.onDestroy();
     }

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,7 @@ final class AppHost {
 	AppHost() {
 		// The app's static state outlives a test; each test starts from none.
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		Audio270281_PlaylistManager.setCurrentPlaylist(null);
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		services.put(AudioCacheService.class.getName(), cache);
@@ -63,6 +65,14 @@ final class AppHost {
 	}
 
 	void deliver(Intent intent) {
+		deliver(intent, true);
+	}
+
+	/**
+	 * Starts the intent's service with it; with wait, an IntentService's work is waited for and a
+	 * service that stopped itself is destroyed, as the system does.
+	 */
+	Service deliver(Intent intent, boolean wait) {
 		String name = intent.getComponent().getClassName();
 		Service service = services.get(name);
 		if (service == null) {
@@ -75,10 +85,15 @@ final class AppHost {
 			services.put(name, service);
 		}
 		service.onStartCommand(intent, 0, ++startId);
-		if (service instanceof IntentService) {
+		if (wait && service instanceof IntentService) {
 			Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
 			shadowOf(worker).idle();
 		}
+		if (wait && shadowOf(service).isStoppedBySelf()) {
+			service.onDestroy();
+			services.remove(name);
+		}
+		return service;
 	}
 
 	/** Settles until the condition holds, for work on the app's own threads. */
