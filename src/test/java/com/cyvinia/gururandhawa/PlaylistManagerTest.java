@@ -99,7 +99,10 @@ public class PlaylistManagerTest {
 		assertEquals("audio/mpeg", loaded.tracks.get(2).type);
 
 		assertEquals("PLAYLIST_SAVED SAVED", run(intent("SAVE").putExtra(EXTRA + "FILENAME", "copy")));
-		assertTrue(host.app.getFileStreamPath("copy").exists());
+		Audio270281_PlaylistManager.setCurrentPlaylist(null);
+		assertEquals("PLAYLIST_LOADED FRESH",
+				run(Audio270281_PlaylistManager.createLoadIntent(host.app, "copy")));
+		assertEquals("Lahore", Audio270281_PlaylistManager.getCurrentPlaylist().tracks.get(0).title);
 	}
 
 	@Test
