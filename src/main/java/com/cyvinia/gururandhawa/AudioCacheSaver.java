@@ -1,9 +1,7 @@
 package com.cyvinia.gururandhawa;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -11,17 +9,14 @@ import java.io.IOException;
  * Writes the AudioCacheMap registered under FILENAME to that file, on the worker thread, and
  * broadcasts SAVED, ERROR or CANCELLED with FILENAME. It is started as a foreground service.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CancelableIntentService {
 
     private static final String ACTION_CANCEL = "com.example.musicapp.AudioCacheSaver.action.CANCEL";
     private static final String BROADCAST_PREFIX = "com.example.musicapp.AudioCacheSaver.broadcast.";
     private static final String EXTRA_FILENAME = "com.example.musicapp.extra.FILENAME";
 
-    private LocalBroadcastManager broadcastManager;
-    private CacheTask cancelableTask;
-
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        super("AudioCacheSaver", ACTION_CANCEL);
     }
 
     /** The notification that keeps a saver started with startForegroundService in the foreground. */
@@ -37,33 +32,18 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
         startForeground(this);
     }
 
     @Override
     public void onDestroy() {
-        if (cancelableTask != null) {
-            cancelableTask.cancel();
-        }
         stopForeground(true);
         super.onDestroy();
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            if (cancelableTask != null) {
-                cancelableTask.cancel();
-            }
-            stopSelf();
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) return;
+        if (isCancel(intent)) return;
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         CacheTask task = new CancelToken();
         cancelableTask = task;

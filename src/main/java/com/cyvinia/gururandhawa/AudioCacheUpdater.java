@@ -1,8 +1,6 @@
 package com.cyvinia.gururandhawa;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -13,7 +11,7 @@ import java.io.IOException;
  * Broadcasts SAVED (with the incoming extras), ERROR or CANCELLED with KEY. It is started as a
  * foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CancelableIntentService {
 
     private static final String ACTION_SET_DOWNLOADED =
             "com.example.musicapp.AudioCacheUpdater.action.SET_DOWNLOADED";
@@ -24,38 +22,20 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_KEY = "com.example.musicapp.extra.KEY";
     private static final String EXTRA_PATH = "com.example.musicapp.extra.PATH";
 
-    private LocalBroadcastManager broadcastManager;
-    private CacheTask cancelableTask;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
+        super("AudioCacheUpdater", ACTION_CANCEL);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
         AudioCacheSaver.startForeground(this);
     }
 
     @Override
     public void onDestroy() {
-        if (cancelableTask != null) {
-            cancelableTask.cancel();
-        }
         stopForeground(true);
         super.onDestroy();
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            if (cancelableTask != null) {
-                cancelableTask.cancel();
-            }
-            stopSelf();
-        }
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

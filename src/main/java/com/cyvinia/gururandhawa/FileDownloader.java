@@ -1,8 +1,6 @@
 package com.cyvinia.gururandhawa;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -19,7 +17,7 @@ import java.util.ArrayList;
  * Downloads FROM_URI to TO_PATH on the worker thread. Each step is broadcast locally with the
  * request's extras copied in.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CancelableIntentService {
 
     private static final String ACTION_CANCEL = "com.example.musicapp.FileDownloader.action.CANCEL";
     private static final String BROADCAST_PREFIX = "com.example.musicapp.FileDownloader.broadcast.";
@@ -34,36 +32,8 @@ public class FileDownloader extends IntentService {
     /** A PROGRESS broadcast is sent each time this many more bytes have arrived. */
     private static final int PROGRESS_STEP = 64 * 1024;
 
-    private LocalBroadcastManager broadcastManager;
-    private CacheTask cancelableTask;
-
     public FileDownloader() {
-        super("FileDownloader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        if (cancelableTask != null) {
-            cancelableTask.cancel();
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            if (cancelableTask != null) {
-                cancelableTask.cancel();
-            }
-            stopSelf();
-        }
-        return super.onStartCommand(intent, flags, startId);
+        super("FileDownloader", ACTION_CANCEL);
     }
 
     private void broadcast(Intent request, String what, String errorMessage) {
@@ -80,7 +50,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) return;
+        if (isCancel(intent)) return;
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
