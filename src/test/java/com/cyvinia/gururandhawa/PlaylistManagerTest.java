@@ -139,6 +139,7 @@ public class PlaylistManagerTest {
 		host.runUntil(() -> ReflectionHelpers.getField(manager, "playlistStore") != null);
 		assertTrue(Audio270281_PlaylistManager.isLoading(host.app));
 		assertFalse(Audio270281_PlaylistManager.isSaving(host.app));
+		assertFalse(Audio270281_PlaylistManager.isExpanding(host.app));
 		heard.clear();
 		manager.onStartCommand(intent("CANCEL"), 0, 2);
 		try (FileOutputStream out = new FileOutputStream(fifo)) {
