@@ -152,11 +152,15 @@ public class Audio270281 extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		AudioItem item = tracks.get(position);
-		String url = item.url;
-		if (audioCache != null && audioCache.isInCache(url)) {
-			url = audioCache.getFilePath(url);
+		new TrackDataLoader(new Audio270281$16(this, item)).execute(playableUrl(item));
+	}
+
+	/** The cached file's path when AudioCacheService has the track in cache, else its URL. */
+	private String playableUrl(AudioItem item) {
+		if (audioCache != null && audioCache.isInCache(item.url)) {
+			return audioCache.getFilePath(item.url);
 		}
-		new TrackDataLoader(new Audio270281$16(this, item)).execute(url);
+		return item.url;
 	}
 
 	@Override
@@ -187,12 +191,8 @@ public class Audio270281 extends ListActivity {
 		showDialog(DIALOG_GETTING_TRACK_INFO);
 		trackInfoTimeout = new Audio270281$19(this);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
-		String url = item.url;
-		if (audioCache != null && audioCache.isInCache(url)) {
-			url = audioCache.getFilePath(url);
-		}
 		new TrackInfoLoader(new Audio270281$17(this, item), new Audio270281$18(this, item))
-				.execute(url);
+				.execute(playableUrl(item));
 	}
 
 	@Override
