@@ -47,6 +47,10 @@ public class AudioCacheLoader extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent intent) {
+    	// onStartCommand has handled a cancel already; its queued intent has nothing left to do.
+    	if (ACTION_CANCEL.equals(intent.getAction())) {
+    		return;
+    	}
     	Intent i;
     	final String filename = intent.getStringExtra(EXTRA_FILENAME);
     	// A missing or empty filename is broadcast as an error, and no load is attempted.

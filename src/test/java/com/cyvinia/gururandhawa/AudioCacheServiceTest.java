@@ -148,6 +148,13 @@ public class AudioCacheServiceTest {
 		host.runUntil(() -> heard("CANCELLED") != null);
 		assertFalse(cache.isInCache("a"));
 		assertFalse(AudioCacheService.getCacheMap("slow").contains("a"));
+
+		// A CANCEL to an idle loader ends quietly: the worker takes the queued CANCEL (deliver
+		// throws if that kills it) before the loader, stopped by itself, is destroyed.
+		host.services.remove(AudioCacheLoader.class.getName());
+		host.deliver(new Intent("com.cyvinia.gururandhawa.AudioCacheLoader.action.CANCEL")
+				.setClass(host.app, AudioCacheLoader.class));
+		assertNull(host.service(AudioCacheLoader.class));
 	}
 
 	@Test
