@@ -91,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
 		if (referenceId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			double maxWidth = -1;
 			double maxHeight = -1;
-			View p = (View) getParent();
+			View p = getParent() instanceof View ? (View) getParent() : null;
 			// Only ancestors are searched, and the search stops at the first one whose id matches.
 			// A reference view outside the parent chain is never found.
 			while (p != null) {
@@ -115,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				p = (View) p.getParent();
+				p = p.getParent() instanceof View ? (View) p.getParent() : null;
 			}
 		}
 		

@@ -85,8 +85,8 @@ public class Audio270281_PlaylistManager extends IntentService {
 				// toward the age.
 				long currenttime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// On cancellation or a FAILED store without an exception, this returns null and
-				// leaves the status as the caller set it.
+				// On cancellation this returns null and leaves the status as the caller set it; a
+				// FAILED store without an exception returns null with ERROR_LOADING.
 				if (!playlistStore.isCancelled() 
 						&& (playlistStore.state != PlaylistStore.StoreState.FAILED)) {
 					/** We loaded the playlist. Now check age */
@@ -99,6 +99,8 @@ public class Audio270281_PlaylistManager extends IntentService {
 					newplaylist = new Playlist(playlistStore, this, (byte) 0);
 					setStatus(PlaylistStatus.FRESH);
 	                AudioService.onPlaylistLoaded(newplaylist);
+				} else if (playlistStore.state == PlaylistStore.StoreState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -159,8 +161,11 @@ public class Audio270281_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 					// SAVED is reached only after the write and the close both succeed.
@@ -305,8 +310,7 @@ public class Audio270281_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// store failed without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(i);
@@ -340,6 +344,7 @@ public class Audio270281_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseplaylist.id);
+						return;
 					} else if (baseplaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -365,7 +370,7 @@ public class Audio270281_PlaylistManager extends IntentService {
 					} else {
 						if (newplaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-	                        AudioService.onPlaylistExpanded(baseplaylist);
+	                        AudioService.onPlaylistExpanded(newplaylist);
 							/** Broadcast result */
 							if (newplaylist != null) {
 								Intent i = new Intent();

@@ -23,9 +23,9 @@ public class AudioCacheLoader extends IntentService {
     private LocalBroadcastManager broadcastManager;
     /**
      * Holds the current load's token, so onStartCommand and onDestroy can cancel the load in
-     * progress.
+     * progress. Volatile, because the worker thread sets it and the main thread reads it.
      */
-    private CacheTask cancelableTask;
+    private volatile CacheTask cancelableTask;
     
     public AudioCacheLoader() {
         super("AudioCacheLoader");

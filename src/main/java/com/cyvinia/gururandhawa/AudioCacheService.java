@@ -645,7 +645,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.musicapp.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.musicapp.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.musicapp.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1000,12 +1001,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // activeDownloads at one per pending key.
         if (isPending(fromUri)) return true;
 
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
         // Unless overwrite is set, an entry flagged in cache whose file still exists is not
         // fetched again. It is set to READY and announced with ALREADY_IN_CACHE.
@@ -1025,6 +1020,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         // Without a network, nothing is queued and false is returned.
         if (NetworkChecker.isAvailable()) {
+            // Only a download that is started is counted and holds the notification.
+            Notification notification =
+                    getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
             File rootDir = new File(cacheMap.getRootDir());
             rootDir.mkdirs();
@@ -1053,7 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra(
                         "com.example.musicapp.extra.AUTOPLAY_INTENT", playIntent);
             }
-            intent.putExtra("com.example.musicapp.extra.OVERWRITE", false);
+            intent.putExtra("com.example.musicapp.extra.OVERWRITE", overwrite);
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra(

@@ -2,9 +2,11 @@ package com.cyvinia.gururandhawa;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -62,5 +64,11 @@ public class AspectRatioImageViewTest {
 		inner.addView(view);
 		// 400 * 0.5 less the padding leaves 180 of width: 180x90 plus the padding.
 		assertEquals("200x110", measure(view, 400, 300));
+
+		// A window's root view has no reference ancestor; its parent is no view.
+		AspectRatioImageView root = view("adjustWidth", "0.5");
+		((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))
+				.addView(root, new WindowManager.LayoutParams());
+		assertEquals("200x110", measure(root, 200, 500));
 	}
 }

@@ -207,6 +207,12 @@ public class AudioCacheServiceTest {
 		send("DOWNLOAD", "FROM_URI", song);
 		host.settle();
 		assertEquals(file.getPath(), heard("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		// A forced download tells the downloader to overwrite, and its end drops the notification.
+		assertTrue(cache.startDownload(song, true, false, null));
+		assertTrue(shadowOf(host.app).peekNextStartedService().getBooleanExtra(PREFIX + "extra.OVERWRITE", false));
+		host.settle();
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		send("DELETE", "FROM_URI", song);
 		host.runUntil(() -> heard("DELETED") != null);
@@ -222,11 +228,12 @@ public class AudioCacheServiceTest {
 		send("DOWNLOAD", "FROM_URI", server.url("/page.html"));
 		host.settle();
 		assertEquals("Unacceptable content type text/html",
-				heard("ERROR").getStringExtra(PREFIX + "extra.FILE"));
+				heard("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+		assertEquals(server.url("/page.html"), heard("ERROR").getStringExtra(PREFIX + "extra.FILE"));
 		heard.clear();
 		send("DOWNLOAD", "FROM_URI", server.url("/gone"));
 		host.settle();
-		assertEquals("HTTP 404 Not Found", heard("ERROR").getStringExtra(PREFIX + "extra.FILE"));
+		assertEquals("HTTP 404 Not Found", heard("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(server.url("/gone")).status);
 		assertTrue(shadowOf(cache).isForegroundStopped());
 	}

@@ -86,6 +86,8 @@ public class PlaylistManagerTest {
 		assertEquals("PLAYLIST_SAVED SAVED", run(expandIntent("list")));
 		assertEquals("PLAYLIST_EXPANDED", heard.get(0).getAction().substring(PREFIX.length() + 10));
 		assertEquals(3, Audio270281_PlaylistManager.getCurrentPlaylist().tracks.size());
+		assertEquals(Audio270281_PlaylistManager.getCurrentPlaylist(),
+				ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
 		setBasePlaylist();
 		assertEquals("PLAYLIST_EXPANDED EXPANDED", run(expandIntent("")));
