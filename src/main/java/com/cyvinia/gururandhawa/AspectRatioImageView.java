@@ -49,17 +49,17 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, 
-				ResourceTables.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Bit 1 of the flags attribute (index 0) turns on adjustWidth and bit 2 turns on
+		// Bit 1 of the adjust attribute turns on adjustWidth and bit 2 turns on
 		// adjustHeight, so a value of 3 enables both and selects the fit-inside branch in
 		// onMeasure.
-		adjustWidth = (a.getInt(0, 0x0000) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0x0000) & 2) == 2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x0000) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x0000) & 2) == 2;
 		// -1 means no reference view, and onMeasure then skips the ancestor search.
-		referenceId = a.getResourceId(2, -1);
-		widthRatio = (double) a.getFloat(3, 1.0f);
-		heightRatio = (double) a.getFloat(1, 1.0f);
+		referenceId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
@@ -97,7 +97,7 @@ public class AspectRatioImageView extends ImageView {
 			while (p != null) {
 				if (p.getId() == referenceId) {
 					ViewGroup.LayoutParams lp = p.getLayoutParams();
-					if ((lp != null)) {
+					if (lp != null) {
 						// A fixed layout size wins over the measured size. MATCH_PARENT and
 						// WRAP_CONTENT are negative, so for them the measured size is used.
 						// Example: lp.width 400, widthRatio 0.5 and padding 20 give maxWidth 180.
@@ -123,8 +123,8 @@ public class AspectRatioImageView extends ImageView {
 	    
 	    if (drawable != null) {
 		    if(adjustWidth && adjustHeight) {
-		    	double dwidth = (double) drawable.getIntrinsicWidth();
-			    double dheight = (double) drawable.getIntrinsicHeight();
+		    	double dwidth = drawable.getIntrinsicWidth();
+			    double dheight = drawable.getIntrinsicHeight();
 			    // Drawables without an intrinsic size report -1, and the spec is then passed
 			    // through unchanged.
 			    if (dwidth > 0 && dheight > 0) {
@@ -143,8 +143,8 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 		    } else if (adjustWidth) {
-		    	double dwidth = (double) drawable.getIntrinsicWidth();
-			    double dheight = (double) drawable.getIntrinsicHeight();
+		    	double dwidth = drawable.getIntrinsicWidth();
+			    double dheight = drawable.getIntrinsicHeight();
 			    if (dwidth > 0) {
 				    // scale the image
 				    height = (int)(0.5d + width * dheight / dwidth) + pheight;
@@ -154,8 +154,8 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 		    } else if (adjustHeight) {
-		    	double dwidth = (double) drawable.getIntrinsicWidth();
-			    double dheight = (double) drawable.getIntrinsicHeight();
+		    	double dwidth = drawable.getIntrinsicWidth();
+			    double dheight = drawable.getIntrinsicHeight();
 			    if (dheight > 0) {
 				    // Width follows height at the drawable's aspect. Example: height 90 and a
 				    // 120x60 drawable give 180 plus padding.
