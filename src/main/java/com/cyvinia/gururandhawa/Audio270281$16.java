@@ -2,19 +2,19 @@ package com.cyvinia.gururandhawa;
 
 final class Audio270281$16 implements TrackDataLoader.Callback {
 
-	final /* synthetic */ Audio270281 this$0;
-	final AudioItem val$item;
+	final Audio270281 activity;
+	final AudioItem item;
 
-	Audio270281$16(Audio270281 audio270281, AudioItem audioItem) {
-		this$0 = audio270281;
-		val$item = audioItem;
+	Audio270281$16(Audio270281 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackData trackData) {
 		// The result is handed to the outer activity together with the item captured when the
 		// request was made.
-		Audio270281.access$3300(this$0, val$item, trackData);
+		Audio270281.access$3300(activity, item, trackData);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio270281$16 implements TrackDataLoader.Callback {
 		switch (code) {
 		case -1:
 		case -3:
-			this$0.lastBadHtml = msg;
+			activity.lastBadHtml = msg;
 			break;
 		}
 	}

@@ -2,39 +2,39 @@ package com.cyvinia.gururandhawa;
 
 final class Audio270281$17 implements TrackInfoCallback {
 	
-	final /* synthetic */ Audio270281 this$0;
-	final AudioItem val$item;
+	final Audio270281 activity;
+	final AudioItem item;
 	
-	Audio270281$17(Audio270281 audio270281, AudioItem audioItem) {
-		this$0 = audio270281;
-		val$item = audioItem;
+	Audio270281$17(Audio270281 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackinfo) {
-		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		this$0.removeDialog(3);
-		Audio270281.access$5300(this$0);
+		// The progress dialog is removed before the fields are filled and track info is shown.
+		activity.removeDialog(Audio270281.DIALOG_GETTING_TRACK_INFO);
+		Audio270281.access$5300(activity);
 		
-		this$0.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		// When no track info came back, artist, album and year are blank, so only title and
 		// description remain.
 		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		Audio270281.access$5100(this$0);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio270281.access$5100(activity);
 		
-		// The flag is set before showDialog(2), so dialog creation sees it.
-		this$0.showingTrackInfo = true;
-		Audio270281.access$5500(this$0);
-		this$0.showDialog(2);
+		// The flag is set before the track info dialog is shown, so dialog creation sees it.
+		activity.showingTrackInfo = true;
+		Audio270281.access$5500(activity);
+		activity.showDialog(Audio270281.DIALOG_TRACK_INFO);
 	}
 }

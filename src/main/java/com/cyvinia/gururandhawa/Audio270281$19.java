@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio270281$19 implements Runnable {
 	
-	final /* synthetic */ Audio270281 this$0;
+	final Audio270281 activity;
 	
-	Audio270281$19(Audio270281 audio270281) {
-		this$0 = audio270281;
+	Audio270281$19(Audio270281 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is dismissed first, then the failure is reported with a long toast.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		// The progress dialog is dismissed first, then the failure is reported with a long toast.
+		activity.removeDialog(Audio270281.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -44,8 +44,8 @@ public class Audio270281 extends ListActivity {
 	private static final String BROADCAST_PLAYLIST_EXPANDED = "broadcast.PLAYLIST_EXPANDED";
 	private static final String EXTRA_PREFIX = "com.cyvinia.gururandhawa.PlaylistManager.extra.";
 	private static final long TRACK_INFO_TIMEOUT_MILLISECS = 15000L;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int MENU_TRACK_INFO = 1;
 	private static final int MENU_DOWNLOAD = 2;
 	private static final int MENU_DELETE_DOWNLOAD = 3;
