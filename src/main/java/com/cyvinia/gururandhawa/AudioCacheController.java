@@ -9,9 +9,9 @@ public interface AudioCacheController {
         void onStatusChanged(String key, CacheItem.Status newStatus);
     }
 
-    void setStatus(String fileName, CacheItem.Status status);
+    void setStatus(String fromUri, CacheItem.Status status);
 
-    void setProgress(String fileName, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setCacheFlag(String fromUri, boolean inCache);
 
@@ -21,7 +21,7 @@ public interface AudioCacheController {
 
     CacheItem getItem(String fromUri);
 
-    boolean hasFile(String fileName);
+    boolean hasFile(String fromUri);
 
     boolean isInCache(String fromUri);
 

@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,14 +65,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * activeDownloads counts downloads holding the foreground notification. It is never left below
      * 0.
      */
     private int activeDownloads;
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private String queuedFileName = "";
 
@@ -119,12 +122,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            if (map != null) {
-                cacheMaps.put(fileKey, map);
-            } else {
-                cacheMaps.remove(fileKey);
-            }
+        if (map != null) {
+            cacheMaps.put(fileKey, map);
+        } else {
+            cacheMaps.remove(fileKey);
         }
     }
 
@@ -183,12 +184,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. Earlier versions skip this block, and the
         // channel id passed to the builder is not used there.
-        if (android.os.Build.VERSION.SDK_INT >=
-                android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -216,10 +216,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.example.musicapp.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(
-                        downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(
+                    downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter =
@@ -228,11 +226,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.example.musicapp.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(
-                        saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(
+                    saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter =
@@ -242,11 +238,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(
-                        loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(
+                    loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter =
@@ -255,10 +249,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.example.musicapp.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(
-                        updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(
+                    updaterReceiver, filter);
         }
     }
 
@@ -450,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void addPending(String fromUri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(fromUri);
     }
@@ -544,19 +536,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String toPath = intent.getStringExtra(
                                 "com.example.musicapp.extra.TO_PATH");
                         if (fileName != null && fileName.length() > 0 &&
-                                fromUri != null && fromUri.length() > 0 &&
                                 toPath != null && toPath.length() > 0) {
-                            Intent intent2 = new Intent(
+                            Intent updaterIntent = new Intent(
                                     "com.example.musicapp.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
-                            }
-                            intent2.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME",
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME",
                                     fileName);
-                            intent2.putExtra("com.example.musicapp.extra.KEY", fromUri);
-                            intent2.putExtra("com.example.musicapp.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.example.musicapp.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.example.musicapp.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
 
                     }
@@ -589,8 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             lastSlash = fileNamePart.lastIndexOf('\\');
                         }
                         if (lastSlash >= 0) {
-                            lastSlash = lastSlash + 1;
-                            fileNamePart = fileNamePart.substring(lastSlash);
+                            fileNamePart = fileNamePart.substring(lastSlash + 1);
                         }
                     }
                     // The byte counts are cast to int, so they are exact only up to
@@ -744,8 +732,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // background, flagged as not found and dropped from cacheMaps. This path runs
                     // only when fileName differs from currentFileName.
                     if (intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false)) {
-                        boolean deleteFile = false;
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        boolean merged = false;
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap map = getCacheMap(fileName);
                             if (map != null) {
                                 map.deleteListener = deleteCallback;
@@ -755,14 +743,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 }
                                 // Only a map already stored under fileName is merged. If none is
                                 // stored, nothing changes and no LOADED broadcast is sent, because
-                                // deleteFile stays false.
+                                // merged stays false.
                                 cacheMap = map;
                                 // putCacheMap ignores an empty key, so with no current file
                                 // selected the merged map is held only in the field.
                                 putCacheMap(currentFileName, cacheMap);
                                 File file = getFileStreamPath(fileName);
                                 String path = file.getAbsolutePath();
-                                deleteFile = true;
+                                merged = true;
                                 if (file.exists()) {
                                     new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
@@ -772,12 +760,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     }).execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(fileName);
                                 }
                             }
                         }
-                        if (deleteFile) {
+                        if (merged) {
                             // The merge counts as a change, so the combined cache is saved later.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
@@ -871,8 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     // DOWNLOADED is broadcast either way. Only a key still pending here releases
                     // the active-download count.
-                    boolean wasPending = isPending(fromUri);
-                    if (wasPending) {
+                    if (isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -960,24 +947,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
         savingFileName = fileName;
         // On API 26 and later, a service started this way must call startForeground within the
         // platform's time limit.
-        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
+        ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
     @Override
-    public final void setStatus(String fileName,
+    public final void setStatus(String fromUri,
                                        CacheItem.Status status) {
 
 
         if (cacheMap != null) {
-            cacheMap.setStatus(fileName, status);
+            cacheMap.setStatus(fromUri, status);
         }
     }
 
     @Override
-    public final void setProgress(String fileName, int progress) {
+    public final void setProgress(String fromUri, int progress) {
 
         if (cacheMap != null) {
-            cacheMap.setProgress(fileName, progress);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 
@@ -1146,8 +1133,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final boolean hasFile(String fileName) {
-        return (cacheMap != null && cacheMap.contains(fileName));
+    public final boolean hasFile(String fromUri) {
+        return (cacheMap != null && cacheMap.contains(fromUri));
     }
 
     @Override
