@@ -79,35 +79,33 @@ public class Audio270281_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxage) {
 		Playlist newplaylist = null;
 		playlistStore = new PlaylistStore();
-		if (playlistStore != null) {
-			try {
-				// The time is taken before loading, so the load's own duration does not count
-				// toward the age.
-				long currenttime = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				// On cancellation this returns null and leaves the status as the caller set it; a
-				// FAILED store without an exception returns null with ERROR_LOADING.
-				if (!playlistStore.isCancelled() 
-						&& (playlistStore.state != PlaylistStore.StoreState.FAILED)) {
-					/** We loaded the playlist. Now check age */
-					long playlistage = currenttime - playlistStore.timestamp;
-					/** If the file is too old, then return */
-					if (maxage > 0 && (playlistage < 0 || playlistage > maxage)) {
-						setStatus(PlaylistStatus.STALE);
-						return null;
-					}
-					newplaylist = new Playlist(playlistStore, this, (byte) 0);
-					setStatus(PlaylistStatus.FRESH);
-	                AudioService.onPlaylistLoaded(newplaylist);
-				} else if (playlistStore.state == PlaylistStore.StoreState.FAILED) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before loading, so the load's own duration does not count
+			// toward the age.
+			long currenttime = System.currentTimeMillis();
+			playlistStore.load(this, filename);
+			// On cancellation this returns null and leaves the status as the caller set it; a
+			// FAILED store without an exception returns null with ERROR_LOADING.
+			if (!playlistStore.isCancelled() 
+					&& (playlistStore.state != PlaylistStore.StoreState.FAILED)) {
+				/** We loaded the playlist. Now check age */
+				long playlistage = currenttime - playlistStore.timestamp;
+				/** If the file is too old, then return */
+				if (maxage > 0 && (playlistage < 0 || playlistage > maxage)) {
+					setStatus(PlaylistStatus.STALE);
+					return null;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+				newplaylist = new Playlist(playlistStore, this, (byte) 0);
+				setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(newplaylist);
+			} else if (playlistStore.state == PlaylistStore.StoreState.FAILED) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return newplaylist;
 	}
@@ -143,44 +141,42 @@ public class Audio270281_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 	    	playlistStore = new PlaylistStore(playlist);
-			if (playlistStore != null) {
+			try {
+				playlistStore.state = PlaylistStore.StoreState.RUNNING;
+				DataOutputStream dos = null;
 				try {
-					playlistStore.state = PlaylistStore.StoreState.RUNNING;
-					DataOutputStream dos = null;
-					try {
-						dos = new DataOutputStream(
-								new BufferedOutputStream(
-										openFileOutput(filename, 
-												Context.MODE_PRIVATE)));
-						playlistStore.write(dos);
-						playlistStore.state = PlaylistStore.StoreState.FINISHED;
-					} catch (IOException e) {
-						// The error is rethrown so the outer catch reports it. The finally block
-						// still flushes and closes the stream first.
-						playlistStore.state = PlaylistStore.StoreState.FAILED;
-						throw e;
-					} finally {
-						if (dos != null) {
-							try {
-								dos.flush();
-							} finally {
-								dos.close();
-							}
+					dos = new DataOutputStream(
+							new BufferedOutputStream(
+									openFileOutput(filename, 
+											Context.MODE_PRIVATE)));
+					playlistStore.write(dos);
+					playlistStore.state = PlaylistStore.StoreState.FINISHED;
+				} catch (IOException e) {
+					// The error is rethrown so the outer catch reports it. The finally block
+					// still flushes and closes the stream first.
+					playlistStore.state = PlaylistStore.StoreState.FAILED;
+					throw e;
+				} finally {
+					if (dos != null) {
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
 						}
 					}
-					// SAVED is reached only after the write and the close both succeed.
-					setStatus(PlaylistStatus.SAVED);
-					/** Broadcast result */
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_SAVED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(i);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
 				}
+				// SAVED is reached only after the write and the close both succeed.
+				setStatus(PlaylistStatus.SAVED);
+				/** Broadcast result */
+				Intent i = new Intent();
+				i.setAction(BROADCAST_PLAYLIST_SAVED);
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				i.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(i);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -293,18 +289,16 @@ public class Audio270281_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							/** Broadcast result */
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is set before the broadcast, so receivers
-							// calling getCurrentPlaylist see the new one.
-							setCurrentPlaylist(playlist);
-							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(i);
-						}
+						/** Broadcast result */
+						Intent i = new Intent();
+						i.setAction(BROADCAST_PLAYLIST_LOADED);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is set before the broadcast, so receivers
+						// calling getCurrentPlaylist see the new one.
+						setCurrentPlaylist(playlist);
+						i.putExtra(EXTRA_FILENAME, filename);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(i);
 					} else {
 						/** Broadcast error */
 						Intent i = new Intent();
@@ -345,23 +339,21 @@ public class Audio270281_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseplaylist.id);
 						return;
-					} else if (baseplaylist != null) {
+					} else {
 						final Resources r = getResources();
 						if (r != null) {
 							playlistExpander = new PlaylistExpander(baseplaylist.id, baseplaylist.name);
-							if (playlistExpander != null) {
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypes = r.getStringArray(typesResId);
-								playlistExpander.info = baseplaylist.info;
-								playlistExpander.options = baseplaylist.options;
-								playlistExpander.settings = baseplaylist.settings;
-								playlistExpander.extras = baseplaylist.extras;
-								newplaylist = playlistExpander
-									.addTracks(files, titles, descriptions, trackTypes)
-									.build();
-							}
+							String[] files = r.getStringArray(filesResId);
+							String[] titles = r.getStringArray(titlesResId);
+							String[] descriptions = r.getStringArray(descriptionsResId);
+							String[] trackTypes = r.getStringArray(typesResId);
+							playlistExpander.info = baseplaylist.info;
+							playlistExpander.options = baseplaylist.options;
+							playlistExpander.settings = baseplaylist.settings;
+							playlistExpander.extras = baseplaylist.extras;
+							newplaylist = playlistExpander
+								.addTracks(files, titles, descriptions, trackTypes)
+								.build();
 						}
 					}
 					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -372,16 +364,14 @@ public class Audio270281_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 	                        AudioService.onPlaylistExpanded(newplaylist);
 							/** Broadcast result */
-							if (newplaylist != null) {
-								Intent i = new Intent();
-								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// The current playlist is replaced before the broadcast, so
-								// receivers read the expanded playlist.
-								setCurrentPlaylist(newplaylist);
-								i.putExtra(EXTRA_PLAYLIST_ID, newplaylist.id);
-								broadcastManager.sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// The current playlist is replaced before the broadcast, so
+							// receivers read the expanded playlist.
+							setCurrentPlaylist(newplaylist);
+							i.putExtra(EXTRA_PLAYLIST_ID, newplaylist.id);
+							broadcastManager.sendBroadcast(i);
 							/** Optionally save the expanded playlist */
 							if (save) {
 								// The save runs after the EXPANDED broadcast, so receivers learn
