@@ -58,9 +58,7 @@ public class AudioCacheLoader extends IntentService {
     		i = new Intent();
     		i.setAction(BROADCAST_ERROR);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
-    		if (intent != null) {
-    			i.putExtras(intent.getExtras());
-    		}
+    		i.putExtras(intent.getExtras());
 			broadcastManager.sendBroadcast(i);
 			return;
     	}
@@ -79,9 +77,7 @@ public class AudioCacheLoader extends IntentService {
                 i = new Intent();
                 i.setAction(BROADCAST_CANCELLED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
-	                i.putExtras(intent.getExtras());
-	            }
+                i.putExtras(intent.getExtras());
         		i.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(i);
     		} else {
@@ -92,9 +88,7 @@ public class AudioCacheLoader extends IntentService {
 	            i = new Intent();
 	            i.setAction(BROADCAST_CACHE_LOADED);
 	            i.addCategory(Intent.CATEGORY_DEFAULT);
-	            if (intent != null) {
-	                i.putExtras(intent.getExtras());
-	            }
+	            i.putExtras(intent.getExtras());
 	            broadcastManager.sendBroadcast(i);
     		}
             return;
@@ -102,11 +96,7 @@ public class AudioCacheLoader extends IntentService {
             i = new Intent();
             i.setAction(BROADCAST_FILE_NOT_FOUND);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
-	            i.putExtras(intent.getExtras());
-	            broadcastManager.sendBroadcast(i);
-	            return;
-            }
+            i.putExtras(intent.getExtras());
             broadcastManager.sendBroadcast(i);
             return;
 		} catch (IOException e) {
@@ -116,10 +106,6 @@ public class AudioCacheLoader extends IntentService {
 		i = new Intent();
 		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent == null) {
-			broadcastManager.sendBroadcast(i);
-			return;
-		}
 		i.putExtras(intent.getExtras());
 		broadcastManager.sendBroadcast(i);
 	}
