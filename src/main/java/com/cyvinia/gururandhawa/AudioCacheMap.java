@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -73,7 +74,7 @@ public class AudioCacheMap {
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
                 context.openFileOutput(fileName, Context.MODE_PRIVATE)));
         try {
-            Map<String, CacheItem> snapshot = new java.util.HashMap<>(items);
+            Map<String, CacheItem> snapshot = new HashMap<>(items);
             out.writeInt(FILE_VERSION);
             out.writeInt(snapshot.size());
             for (Map.Entry<String, CacheItem> e : snapshot.entrySet()) {

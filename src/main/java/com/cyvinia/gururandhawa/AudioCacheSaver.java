@@ -1,5 +1,6 @@
 package com.cyvinia.gururandhawa;
 
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
@@ -20,7 +21,7 @@ public class AudioCacheSaver extends CancelableIntentService {
     }
 
     /** The notification that keeps a saver started with startForegroundService in the foreground. */
-    static void startForeground(android.app.Service service) {
+    static void startForeground(Service service) {
         service.startForeground(R.id.audio_cache_save_notification,
                 new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
                         .setContentTitle(service.getString(R.string.status_saving))

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,7 +144,7 @@ public class AudioCacheServiceTest {
 		map.setInCache("a", true);
 		map.save(host.app, "full");
 		try (FileOutputStream out = new FileOutputStream(fifo)) {
-			out.write(java.nio.file.Files.readAllBytes(host.app.getFileStreamPath("full").toPath()));
+			out.write(Files.readAllBytes(host.app.getFileStreamPath("full").toPath()));
 		}
 		host.runUntil(() -> heard("CANCELLED") != null);
 		assertFalse(cache.isInCache("a"));
